@@ -114,7 +114,7 @@ open class NotifyHelper(
                     context,
                     0,
                     installIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             nBuilder!!.setContentIntent(pendingIntent)
                 .setContentTitle(config.completeTitle)

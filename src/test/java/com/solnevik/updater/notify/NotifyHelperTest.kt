@@ -82,6 +82,7 @@ class NotifyHelperTest {
         helper.showComplete(apk)
         assertEquals(FLAG_AUTO_CANCEL, posted().flags)
         assertEquals("Download complete", posted().extras.getString(EXTRA_TITLE))
+        assertTrue(shadowOf(posted().contentIntent).isImmutable)
         val intent = shadowOf(posted().contentIntent).savedIntent
         assertEquals("android.intent.action.VIEW application/vnd.android.package-archive content",
             "${intent.action} ${intent.type} ${intent.data!!.scheme}")
