@@ -120,7 +120,7 @@ open class NotifyHelper(
                 .setContentTitle(config.completeTitle)
                 .setContentText(config.completeText)
                 .setProgress(0, 0, false)
-                .setDefaults(0xffffffff.toInt())
+                .setDefaults(Notification.DEFAULT_ALL)
             val notification = nBuilder!!.build()
             // Assigning the flags replaces every flag the builder set, including the ongoing flag,
             // so the user can dismiss the notice.
